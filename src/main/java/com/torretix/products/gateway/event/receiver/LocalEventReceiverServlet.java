@@ -1,0 +1,313 @@
+package com.torretix.products.gateway.event.receiver;
+
+import com.torretix.products.gateway.config.CfgEvent;
+import com.torretix.products.gateway.config.GatewayConfig;
+import com.torretix.products.gateway.config.Site;
+import com.torretix.products.gateway.config.SiteMapConfig;
+import com.torretix.products.gateway.event.EventManager;
+import com.torretix.products.gateway.event.EventState;
+import com.torretix.products.gateway.event.GatewayEvent;
+import com.torretix.products.gateway.event.IllegalStateTransitionException;
+import com.torretix.products.gateway.event.SyncEventResponse;
+import com.torretix.products.gateway.event.SyncEventResponseStorage;
+import com.torretix.products.gateway.event.queue.EventPool;
+import com.torretix.products.gateway.event.queue.QueueType;
+import com.torretix.products.gateway.util.ErrorCodes;
+import com.torretix.products.gateway.util.LocaleToCharsetMap;
+import com.torretix.products.gateway.util.LoggerUtil;
+import com.torretix.products.util.uuid.Uuid;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+public class LocalEventReceiverServlet extends HttpServlet {
+
+	private static Logger startupLogger = LoggerUtil.getStartupLogger(class$(
+			"com.torretix.products.gateway.event.receiver.LocalEventReceiverServlet"));
+
+	private static Logger debugLogger = LoggerUtil.getDebugLogger(class$(
+			"com.torretix.products.gateway.event.receiver.LocalEventReceiverServlet"));
+
+	private static Logger auditLogger = LoggerUtil.getAuditLogger(class$(
+			"com.torretix.products.gateway.event.receiver.LocalEventReceiverServlet"));
+
+	public LocalEventReceiverServlet() {
+	}
+
+	public void init(ServletConfig config)
+			throws ServletException {
+
+	}
+
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		// Process the HTTP Get request
+		handleRequest(request, response);
+
+	}
+
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		// Process the HTTP Post request
+		handleRequest(request, response);
+	}
+
+	/**
+	 * Process the HTTP Get and Post requests according to the action parameter.
+	 */
+	private void handleRequest(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		Locale locale = request.getLocale();
+		String charset = LocaleToCharsetMap.getInstance().getCharset(locale);
+		request.setCharacterEncoding(charset);
+
+		debugLogger.debug(new StringBuffer("Request Locale = <").append(locale.toString()).append(">").toString());
+
+		String action = request.getParameter("action");
+		debugLogger.debug(new StringBuffer("LocalEventReceiverServlet: action = <").append(action).append(">").toString());
+
+		if ("testLocalReceiver".equalsIgnoreCase(action)) {
+			//test local servlet
+			testLocalServlet(request, response);
+		} else if ("testRemoteReceiver".equalsIgnoreCase(action)) {
+			//test remote servlet
+			testRemoteServlet(request, response);
+		} else if ("event".equalsIgnoreCase(action)) {
+			//Found valid value for action parameter.
+			//Process according to action.
+			String eventName = request.getParameter("EventName");
+			debugLogger.debug(new StringBuffer("EventName: ").append(eventName).toString());
+			Map parameterMap = request.getParameterMap();
+			//add parameters to event
+			Map eventParameters = new HashMap(parameterMap);
+
+			Object additionalArguments = eventParameters.remove("AdditionalArguments");
+			GatewayEvent event = new GatewayEvent(eventParameters);
+
+			if (additionalArguments != null) {
+				addAdditonalArguments(event, additionalArguments);
+			}
+
+			try {
+				event.setQueueType(QueueType.LOCAL);
+				event.setState(EventState.LOCAL_RECEIVED);
+			} catch (IllegalStateTransitionException ex) {
+				debugLogger.error("IllegalStateTransitionException is not expected here", ex);
+			}
+			debugLogger.debug(event);
+			String eventId = String.valueOf(event.getId());
+			LoggerUtil.audit(auditLogger,
+					eventId, Level.INFO, new StringBuffer("Local Event Received: ").append(event.toString()).toString());
+			handleEvent(event, request, response);
+		} else if ("getEventResponse".equalsIgnoreCase(action)) {
+			handleGetEventResponseAction(request, response);
+		} else {
+			String errorMsg = new StringBuffer("Invalid value [").append(action).append("] for request ").append
+					("parameter action in LocalEventReceiver").toString();
+			debugLogger.error(errorMsg);
+			//send error page
+			request.setAttribute("errorCode", ErrorCodes.INVALID_ACTION_ERROR);
+			request.setAttribute("errorMsg", errorMsg);
+			RequestDispatcher requestDispatcher = request.getRequestDispatcher("/error/error.jsp");
+			requestDispatcher.forward(request, response);
+		}
+	}
+
+	private void handleEvent(GatewayEvent event, HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		String sourceSiteId = event.getParameter("SourceSiteId");
+		if (sourceSiteId == null || sourceSiteId.length() < 1) {
+			String selfSiteId = GatewayConfig.getInstance().getSiteMapConfig().getSelfSite().getId();
+			debugLogger.warn(new StringBuffer("Source siteId is not specified for the event ").append(event.toDisplayString()).append(" Setting self siteId [").append(selfSiteId).append("] in the event parameters as source siteId.").toString());
+			event.setParameter("SourceSiteId", selfSiteId);
+		}
+		String eventName = event.getName();
+		CfgEvent cfgEvent = GatewayConfig.getInstance().getEventConfig().getEvent(eventName);
+		if (cfgEvent != null) {
+			EventPool eventPool = EventPool.getInstance();
+			if (cfgEvent.isSynchronous()) {
+				eventPool.addSyncLocalEvent(event);
+				response.setContentType("text/plain");
+				response.setHeader("X-Content-Type-Options", "nosniff");
+				PrintWriter out = response.getWriter();
+				out.println(EventTransferProtocol.getWaitResponseString(event.getId().toString(), eventName));
+				out.flush();
+				out.close();
+			} else {
+				eventPool.addLocalEvent(event);
+				RequestDispatcher requestDispatcher = request.getRequestDispatcher("/test/testResult.jsp");
+				requestDispatcher.forward(request, response);
+			}
+		} else {
+			String errorMsg = new StringBuffer("Unconfigured event received [").append(event.getName()).append("]. Can not be processed.").toString();
+			debugLogger.error(new StringBuffer(errorMsg).append("\nEvent Details: ").append(event).toString());
+			String eventId = String.valueOf(event.getId());
+			LoggerUtil.audit(auditLogger,
+					eventId, Level.ERROR, errorMsg);
+			//send error page
+			request.setAttribute("errorCode", ErrorCodes.INVALID_ACTION_ERROR);
+			request.setAttribute("errorMsg", errorMsg);
+			RequestDispatcher requestDispatcher = request.getRequestDispatcher("/error/error.jsp");
+			requestDispatcher.forward(request, response);
+		}
+
+	}
+
+	private void testLocalServlet(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		debugLogger.info("Testing LocalEventReceiverServlet started.");
+		request.setAttribute("testComponent", "LocalEventReceiverServlet");
+		request.setAttribute("reply", "ok");
+		RequestDispatcher requestDispatcher = request.getRequestDispatcher("/test/testResult.jsp");
+		requestDispatcher.forward(request, response);
+		debugLogger.info("Testing LocalEventReceiverServlet finished.");
+	}
+
+	private void testRemoteServlet(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		debugLogger.info("Testing RemoteEventReceiverServlet started.");
+		String targetSiteId = request.getParameter("targetSiteId");
+		debugLogger.info(new StringBuffer("Target site [").append(targetSiteId).append("]").toString());
+
+		SiteMapConfig siteMapConfig = GatewayConfig.getInstance().getSiteMapConfig();
+		Site targetSite = siteMapConfig.getSite(targetSiteId);
+		String selfSiteId = siteMapConfig.getSelfSite().getId();
+
+		StringBuffer redirect = new StringBuffer();
+		redirect.append(new StringBuffer(targetSite.getUrl()).append("/").toString())
+				.append("RemoteEventReceiverServlet").append("?action=").append("testRemoteReceiver") //action
+				.append(new StringBuffer("&senderSiteId=").append(selfSiteId).toString());
+
+		response.sendRedirect(redirect.toString());
+		debugLogger.info(new StringBuffer("Testing RemoteEventReceiverServlet of the site [").append(targetSiteId).append("] finished.").toString());
+	}
+
+	private void handleGetEventResponseAction(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+
+		String eventId = request.getParameter("EventId");
+		String eventName = request.getParameter("EventName");
+
+		EventManager.getInstance();
+
+		EventPool eventPool = EventPool.getInstance();
+		GatewayEvent event = eventPool.peekSyncLocalEvent();
+
+		if (event != null) {
+			CfgEvent cfgEvent = GatewayConfig.getInstance().getEventConfig().getEvent(event.getName());
+			if (cfgEvent != null) {
+				//check whether the event processingLocations is RemoteOnly.
+				if (cfgEvent.getProcessingLocations().equalsIgnoreCase("RemoteOnly")) {
+					// get response from the remote site.
+					getSyncEventRemoteResponse(event, request.getQueryString(), response);
+				} else {
+					// get response from the sync response storage.
+					Uuid id = Uuid.fromString(eventId);
+					SyncEventResponseStorage syncEventResponseStorage = SyncEventResponseStorage.getInstance();
+					SyncEventResponse eventResponse = syncEventResponseStorage.removeResponse(id);
+
+
+					response.setContentType("text/plain");
+					response.setHeader("X-Content-Type-Options", "nosniff");
+					PrintWriter out = response.getWriter();
+					if (eventResponse == null) {
+						debugLogger.debug(new StringBuffer("Response for sync event ").append(id).append(" not yet received. Sending WAIT response.").toString());
+						//sync response is not yet received.
+						out.println(EventTransferProtocol.getWaitResponseString(id.toString(), eventName));
+					} else {
+						debugLogger.debug(new StringBuffer("Sending response [").append(eventResponse.toString()).append("] for sync event ").append(id).toString());
+						out.print(eventResponse.toString());
+					}
+
+					out.flush();
+					out.close();
+				}
+			} else {
+				debugLogger.error(new StringBuffer("Local Sync event ").append(event.toDisplayString()).append(" is not configured.").toString());
+			}
+		} else {
+			debugLogger.error("Local Sync event not found in the EventPool. Unable to complete handleGetEventResponseAction request.");
+		}
+	}
+
+	/**
+	 * Redirects the response request to the first known target site.
+	 */
+	private void getSyncEventRemoteResponse(GatewayEvent event, String queryString, HttpServletResponse response) {
+		SiteMapConfig siteMapConfig = GatewayConfig.getInstance().getSiteMapConfig();
+		List targetSites = event.getTargetSiteIds();
+		if (targetSites == null || targetSites.size() < 1) {
+			targetSites = siteMapConfig.getAllRemoteSites();
+		}
+		for (Object element : targetSites) {
+			String siteId = (String) element;
+			if (siteMapConfig.isKnownSite(siteId)) {
+				Site targetSite = siteMapConfig.getSite(siteId);
+				StringBuffer acknowledgement = new StringBuffer();
+				acknowledgement.append(targetSite.getUrl()).append("/")
+						.append("RemoteEventReceiverServlet").append("?")
+						.append(queryString);
+				try {
+					response.sendRedirect(acknowledgement.toString());
+				} catch (Exception ex) {
+					debugLogger.error(new StringBuffer("Following exception occured while handling get event response action  ").append(event.toDisplayString()).append(" to RemoteEventReceiver.").toString(), ex);
+				}
+				break;
+			} else {
+				debugLogger.warn(new StringBuffer("SiteId [").append(siteId).append("] is unknown. Skipping site.").toString());
+			}
+		}
+	}
+
+	private void addAdditonalArguments(GatewayEvent event, Object additionalArguments) {
+		String sArgs[] = null;
+		String additionalArg = null;
+		if (additionalArguments instanceof String[]) {
+			sArgs = (String[]) additionalArguments;
+			additionalArg = sArgs[0];
+		} else {
+			additionalArg = (String) additionalArguments;
+		}
+		StringTokenizer stringtokenizer = new StringTokenizer(additionalArg, "&");
+		while (stringtokenizer.hasMoreTokens()) {
+			String argument = stringtokenizer.nextToken();
+			int index = argument.indexOf("=");
+			String key = null;
+			String value = null;
+			//get key and value
+			if (index > -1) {
+				key = argument.substring(0, index);
+				value = argument.substring(index + 1, argument.length());
+			} else {
+				key = argument;
+				value = "";
+			}
+			//add additional arguments to event.
+			event.setParameter(key, value);
+		}
+	}
+
+	static Class class$(String s) {
+		try {
+			return Class.forName(s);
+		} catch (ClassNotFoundException classnotfoundexception) {
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+
+}
