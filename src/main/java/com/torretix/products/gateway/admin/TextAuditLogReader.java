@@ -94,6 +94,8 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
             this.clear();
             //logMsgKeysList holds eventIDs in same order as in the file
             logMsgKeysList.clear();
+            // the list is refilled in file order, so the sort order is ascending again
+            currentSorting = SORT_ASC;
             AuditLogMessage alm = null;
             EventAuditLog eventAuditLog = null;
             String line = reader.readLine();
