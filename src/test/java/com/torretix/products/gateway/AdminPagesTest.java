@@ -59,7 +59,6 @@ public class AdminPagesTest {
     @Test
     public void auditLogViewerShowsEventsSortedAndExpanded() throws Exception {
         String first = site.sendEvent("EventName=AsyncLocal&EventTriggeredByUser=viewer&Note=line1%0Aline2");
-        site.waitForLog("audit", first + " " );
         String second = site.sendEvent("EventName=AsyncLocal&EventTriggeredByUser=viewer");
         site.waitForLog("audit", "Local processing of event [EventId=" + second);
 

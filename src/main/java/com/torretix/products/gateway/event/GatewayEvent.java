@@ -87,7 +87,8 @@ public class GatewayEvent {
      */
     public List getTargetSiteIds() {
         List siteIds = new ArrayList();
-        StringTokenizer tokens = new StringTokenizer(parameters.containsKey("TargetSiteIds") ? getParameter("TargetSiteIds") : "", ",");
+        String ids = getParameter("TargetSiteIds");
+        StringTokenizer tokens = new StringTokenizer(ids == null ? "" : ids, ",");
         while (tokens.hasMoreTokens()) {
             siteIds.add(tokens.nextToken().trim());
         }

@@ -9,8 +9,6 @@ import org.apache.log4j.MDC;
  * config/log4j.xml: gateway.startup, gateway.shutdown, gateway.debug and gateway.audit.
  */
 public class LoggerUtil {
-    public static final String AUDIT_LOGGER_NAME = "gateway.audit";
-
     public static Logger getStartupLogger(Class cls) {
         return Logger.getLogger("gateway.startup." + cls.getName());
     }
@@ -24,7 +22,7 @@ public class LoggerUtil {
     }
 
     public static Logger getAuditLogger(Class cls) {
-        return Logger.getLogger(AUDIT_LOGGER_NAME);
+        return Logger.getLogger("gateway.audit");
     }
 
     /**

@@ -12,21 +12,15 @@ import java.util.List;
  */
 public class EventQueue {
     private String name;
-    private QueueType type;
     private QueueState state = QueueState.READY;
     private LinkedList events = new LinkedList();
 
-    EventQueue(String name, QueueType type) {
+    EventQueue(String name) {
         this.name = name;
-        this.type = type;
     }
 
     public String getName() {
         return name;
-    }
-
-    public QueueType getType() {
-        return type;
     }
 
     public QueueState getState() {

@@ -73,7 +73,7 @@ public class QueueManager {
         String name = event.getEventTriggeredByUser();
         EventQueue queue = getQueue(name, event.getQueueType());
         if (queue == null) {
-            queue = new EventQueue(name, event.getQueueType());
+            queue = new EventQueue(name);
             getQueues(event.getQueueType()).put(name, queue);
         }
         queue.add(event);
