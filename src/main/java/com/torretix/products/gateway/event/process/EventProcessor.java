@@ -94,7 +94,6 @@ public class EventProcessor extends Thread {
         if (finishSynchronousEvent(event)) {
             return;
         }
-        event.setParameter("RemoteProcessingSuccess", "true");
         event.setState(EventState.SENDING_REMOTE_PROCESSING_RESPONSE);
         if (EventDispatcher.getInstance().sendRemoteProcessingResponse(event)) {
             EventPool.getInstance().returnRemoteEvent(event);
