@@ -13,8 +13,9 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 /**
- * The gateway settings, read from GATEWAY_HOME/config/gateway.properties. Paths in the
- * settings are taken relative to the gateway home unless they are absolute.
+ * The gateway settings, read from GATEWAY_HOME/config/gateway.properties by reload(), which
+ * GatewayApplication.initialize() calls at start. Paths in the settings are taken relative
+ * to the gateway home unless they are absolute.
  */
 public class GatewayConfig {
     private static Logger debugLogger = LoggerUtil.getDebugLogger(GatewayConfig.class);
@@ -31,12 +32,6 @@ public class GatewayConfig {
     public static synchronized GatewayConfig getInstance() {
         if (instance == null) {
             instance = new GatewayConfig();
-            try {
-                instance.reload();
-            }
-            catch (GatewayException e) {
-                debugLogger.error("Gateway settings could not be read", e);
-            }
         }
         return instance;
     }
