@@ -1,22 +1,22 @@
 /*
  * STUB: stands in for the unique-id library the gateway was built with, which is not served
- * by any public registry. Ids have the form HEX:HEX:HEX (e.g. b9a7d888:101111e8bce:-74bd),
- * made from java.rmi.server.UID, which writes exactly that form.
+ * by any public registry. Ids have the form HEX:HEX:HEX (e.g. b9a7d888:101111e8bce:-74bd):
+ * a 32-bit number, a time and a signed 16-bit count. New ones are made from java.rmi.server.UID,
+ * with the first part written unsigned; an id that was read is written back as it was read.
  */
 package com.torretix.products.util.uuid;
 
 import java.rmi.server.UID;
 
 public class Uuid {
-    private int unique;
-    private long time;
-    private short count;
+    private String id;
 
     /**
      * Makes a new id, unique on this host.
      */
     public Uuid() {
-        this(new UID().toString());
+        String[] parts = new UID().toString().split(":");
+        id = Integer.toHexString(Integer.parseInt(parts[0], 16)) + ":" + parts[1] + ":" + parts[2];
     }
 
     private Uuid(String id) {
@@ -24,31 +24,31 @@ public class Uuid {
         if (parts.length != 3) {
             throw new IllegalArgumentException("Not an id: " + id);
         }
-        unique = Integer.parseInt(parts[0], 16);
-        time = Long.parseLong(parts[1], 16);
-        count = Short.parseShort(parts[2], 16);
+        long unique = Long.parseLong(parts[0], 16);
+        if (unique < Integer.MIN_VALUE || unique > 0xffffffffL) {
+            throw new IllegalArgumentException("Not an id: " + id);
+        }
+        Long.parseLong(parts[1], 16);
+        Short.parseShort(parts[2], 16);
+        this.id = id;
     }
 
     /**
-     * Reads an id as toString() writes it; anything else throws IllegalArgumentException.
+     * Reads an id of the form above; anything else throws IllegalArgumentException.
      */
     public static Uuid fromString(String id) {
         return new Uuid(id);
     }
 
     public String toString() {
-        return Integer.toString(unique, 16) + ":" + Long.toString(time, 16) + ":" + Integer.toString(count, 16);
+        return id;
     }
 
     public boolean equals(Object obj) {
-        if (!(obj instanceof Uuid)) {
-            return false;
-        }
-        Uuid other = (Uuid)obj;
-        return unique == other.unique && time == other.time && count == other.count;
+        return obj instanceof Uuid && id.equals(((Uuid)obj).id);
     }
 
     public int hashCode() {
-        return unique ^ (int)time ^ (int)(time >>> 32) ^ count;
+        return id.hashCode();
     }
 }

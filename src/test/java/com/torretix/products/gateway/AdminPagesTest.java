@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -25,10 +26,12 @@ public class AdminPagesTest {
     @Test
     public void startWritesBannerAndStopWritesClosing() throws Exception {
         SiteRunner b = SiteRunner.B;
+        int shutdownLength = b.log("shutdown").length();
+        int startupLength = b.log("startup").length();
         b.stop();
-        assertTrue(b.log("shutdown").indexOf("Gateway Application Closed.") > -1);
+        assertTrue(b.log("shutdown").indexOf("Gateway Application Closed.", shutdownLength) > -1);
         b.start();
-        String startup = b.log("startup");
+        String startup = b.log("startup").substring(startupLength);
         assertTrue(startup.indexOf("Starting Gateway Application") > -1);
         assertTrue(startup.lastIndexOf("Gateway Application Started.") > startup.lastIndexOf("Starting Gateway Application"));
     }
@@ -61,11 +64,15 @@ public class AdminPagesTest {
         String first = site.sendEvent("EventName=AsyncLocal&EventTriggeredByUser=viewer&Note=line1%0Aline2");
         String second = site.sendEvent("EventName=AsyncLocal&EventTriggeredByUser=viewer");
         site.waitForLog("audit", "Local processing of event [EventId=" + second);
+        FileWriter audit = new FileWriter(new File(site.home, "logs/audit.log"), true);
+        audit.write("b9a7d888:101111e8bce:-74bd 2026-01-01 00:00:00,000 INFO [gateway.audit] Written by hand\n");
+        audit.close();
 
         String page = site.get("/AdminServlet?action=reloadAuditLog");
         assertTrue(page.indexOf("<th>EVENTID</th>") > -1);
         assertTrue("continuation line kept in DETAILS", page.indexOf("Note=line1 line2") > -1);
         assertTrue(page.indexOf(first) < page.indexOf(second));
+        assertTrue("documented id form starts a message", page.indexOf("<td>b9a7d888:101111e8bce:-74bd</td>") > -1);
         assertTrue("collapsed view shows first messages only", page.indexOf("Local processing of event [EventId=" + second) < 0);
 
         String descending = site.get("/admin/auditLogViewer.jsp?sort=desc");

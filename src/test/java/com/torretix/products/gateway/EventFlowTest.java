@@ -22,6 +22,19 @@ public class EventFlowTest {
         b = SiteRunner.B;
     }
 
+    /**
+     * Polls site A for the response of a processed synchronous event: the processor audits
+     * the event a moment before it stores the response, so a WAIT may still come first.
+     */
+    private static String pollResponse(String id, String eventName) throws Exception {
+        String response = "WAIT";
+        for (int i = 0; i < 20 && response.startsWith("WAIT"); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            response = a.get("/LocalEventReceiverServlet?action=getEventResponse&EventId=" + id + "&EventName=" + eventName).trim();
+        }
+        return response;
+    }
+
     private static String listedEvents(SiteRunner site) throws Exception {
         return site.get("/AdminServlet?action=purgeEvent&btnGetEvents=1");
     }
@@ -62,7 +75,7 @@ public class EventFlowTest {
         assertTrue(reply, reply.matches("WAIT \"EventId=[^\"]+\" \"EventName=SyncLocal\""));
         String id = reply.substring(reply.indexOf('=') + 1, reply.indexOf("\" "));
         a.waitForLog("audit", "Local processing of event [EventId=" + id);
-        String response = a.get("/LocalEventReceiverServlet?action=getEventResponse&EventId=" + id + "&EventName=SyncLocal");
+        String response = pollResponse(id, "SyncLocal");
         assertEquals("SUCCESS \"EventId=" + id + "\" \"EventName=SyncLocal\"", response);
     }
 
@@ -71,7 +84,7 @@ public class EventFlowTest {
         String reply = a.get("/LocalEventReceiverServlet?action=event&EventName=SyncRemote&EventTriggeredByUser=syncUser&TargetSiteIds=B").trim();
         String id = reply.substring(reply.indexOf('=') + 1, reply.indexOf("\" "));
         b.waitForLog("audit", "Remote processing of event [EventId=" + id);
-        String response = a.get("/LocalEventReceiverServlet?action=getEventResponse&EventId=" + id + "&EventName=SyncRemote").trim();
+        String response = pollResponse(id, "SyncRemote");
         assertEquals("SUCCESS \"EventId=" + id + "\" \"EventName=SyncRemote\"", response);
     }
 
