@@ -39,7 +39,7 @@ public class AdminPagesTest {
     @Test
     public void loginShowsMainPageOnlyForAdmin() throws Exception {
         assertTrue(site.get("/AdminServlet").indexOf("name=\"txtUserName\"") > -1);
-        String main = site.get("/AdminServlet?action=login&txtUserName=admin");
+        String main = site.post("/AdminServlet", "action=login&txtUserName=admin&txtPassword=admin");
         String[] links = {"action=reloadConfiguration", "action=reloadAuditLog", "action=getAuditLog", "blockedLocalUsers.jsp",
                           "blockedRemoteUsers.jsp", "poolStatus.jsp", "action=purgeEvent", "action=testLocalReceiver", "testRemoteReceiver"};
         for (int i = 0; i < links.length; i++) {
@@ -48,6 +48,7 @@ public class AdminPagesTest {
         String refused = site.get("/AdminServlet?action=login&txtUserName=guest");
         assertTrue(refused.indexOf("Invalid UserName") > -1);
         assertTrue(refused.indexOf("name=\"txtUserName\"") > -1);
+        assertTrue("wrong password", site.post("/AdminServlet", "action=login&txtUserName=admin&txtPassword=x").indexOf("Invalid UserName") > -1);
     }
 
     @Test
@@ -77,6 +78,9 @@ public class AdminPagesTest {
 
         String descending = site.get("/admin/auditLogViewer.jsp?sort=desc");
         assertTrue(descending.indexOf("<td>" + second) < descending.indexOf("<td>" + first));
+        site.get("/AdminServlet?action=reloadAuditLog");
+        descending = site.get("/admin/auditLogViewer.jsp?sort=desc");
+        assertTrue("sorted again after a reload", descending.indexOf("<td>" + second) < descending.indexOf("<td>" + first));
         String expanded = site.get("/admin/auditLogViewer.jsp?view=expanded");
         assertTrue(expanded.indexOf("Local processing of event [EventId=" + second) > -1);
         site.get("/admin/auditLogViewer.jsp?view=collapsed&sort=asc");

@@ -84,6 +84,8 @@ public class EventFlowTest {
         String reply = a.get("/LocalEventReceiverServlet?action=event&EventName=SyncRemote&EventTriggeredByUser=syncUser&TargetSiteIds=B").trim();
         String id = reply.substring(reply.indexOf('=') + 1, reply.indexOf("\" "));
         b.waitForLog("audit", "Remote processing of event [EventId=" + id);
+        String local = a.get("/LocalEventReceiverServlet?action=event&EventName=SyncLocal&EventTriggeredByUser=syncUser2").trim();
+        a.waitForLog("audit", "Local processing of event [EventId=" + local.substring(local.indexOf('=') + 1, local.indexOf("\" ")));
         String response = pollResponse(id, "SyncRemote");
         assertEquals("SUCCESS \"EventId=" + id + "\" \"EventName=SyncRemote\"", response);
     }
@@ -119,9 +121,11 @@ public class EventFlowTest {
     }
 
     @Test
-    public void remoteGetEventResponseOfUnknownEventAnswersWait() throws Exception {
+    public void getEventResponseOfUnknownEventAnswersWaitRemotelyAndErrorLocally() throws Exception {
         assertEquals("WAIT \"EventId=1f:2e:3d\" \"EventName=SyncRemote\"",
                      b.get("/RemoteEventReceiverServlet?action=getEventResponse&EventId=1f:2e:3d&EventName=SyncRemote").trim());
+        assertTrue(a.get("/LocalEventReceiverServlet?action=getEventResponse&EventId=1f:2e:3d&EventName=SyncLocal")
+                   .indexOf("Local Sync event [EventId=1f:2e:3d] not found") > -1);
     }
 
     @Test

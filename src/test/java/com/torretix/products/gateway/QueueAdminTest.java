@@ -116,6 +116,24 @@ public class QueueAdminTest {
     }
 
     @Test
+    public void purgeWithoutFileServerConfigDeletesLocalShadowOnly() throws Exception {
+        a.sendEvent("EventName=AsyncRemote&EventTriggeredByUser=noFsUser&TargetSiteIds=C");
+        String queued = a.sendEvent("EventName=AsyncLocal&EventTriggeredByUser=noFsUser&ShadowDir=noFsDir");
+        new File(a.home, "shadow/noFsDir").mkdirs();
+        File config = new File(a.home, "config/fsclient-config.properties");
+        File moved = new File(a.home, "config/moved.properties");
+        assertTrue(config.renameTo(moved));
+        try {
+            String page = a.post("/AdminServlet", "action=purgeEvent&btnPurgeEvents=Purge&eventID=" + queued);
+            assertTrue(page, page.indexOf("<h1>Purge Events</h1>") > -1);
+        }
+        finally {
+            moved.renameTo(config);
+        }
+        assertEquals(false, new File(a.home, "shadow/noFsDir").exists());
+    }
+
+    @Test
     public void purgeOfRemoteEventSendsFailureResponse() throws Exception {
         String id = blockRemoteQueueOnB("remotePurgeUser");
         b.post("/AdminServlet", "action=purgeEvent&btnPurgeEvents=Purge&eventID=" + id + "&deleteshadow=" + id);

@@ -204,8 +204,8 @@ public class AdminServlet extends HttpServlet {
                 }
             //perform login
                 String userName = request.getParameter("txtUserName");
-                request.getParameter("txtPassword");
-                if(userName.equals("admin"))
+                String password = request.getParameter("txtPassword");
+                if("admin".equals(userName) && password != null && password.equals(GatewayConfig.getInstance().getAdminPassword()))
                 {
                     forwardRequest(request, response, "/admin/main.jsp");
                 }else{
@@ -314,6 +314,7 @@ public class AdminServlet extends HttpServlet {
         } catch(Throwable ae){
             debugLogger.error("Error in sending AuditLog", ae);
             ae.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error in sending AuditLog: " + ae.getMessage());
         }
     }
     
@@ -432,7 +433,7 @@ public class AdminServlet extends HttpServlet {
         EventProcessorPool syncEventProcessorPool = eventMgrFactory.getSyncEventProcessorPool();
         
         String poolName = "";
-        for (int i = 0; i < poolNames.length; i++) {
+        for (int i = 0; poolNames != null && i < poolNames.length; i++) {
             poolName = poolNames[i];
             if (poolName.equalsIgnoreCase("asyncProcessorPool")) {
                 asyncEventProcessorPool.resetResourceCreationRetryFlag();
@@ -700,6 +701,7 @@ public void deleteFTPShadow(GatewayEvent event){
     } catch (Exception fsce) {
         fsce.printStackTrace();
         debugLogger.debug(fsce);
+        return;
     }
     
     try {

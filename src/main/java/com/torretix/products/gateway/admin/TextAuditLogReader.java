@@ -163,8 +163,6 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
                 // for every valid message.
                 tempCount++;
             }
-            // The reader is not closed when readLine throws.
-            reader.close();
 
         }
         catch (FileNotFoundException fne) {
@@ -172,6 +170,16 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
         }
         catch (IOException ioe) {
             debugLogger.error("IOException occured while reading Audit Log File " + auditLogFilePath, ioe);
+        }
+        finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            }
+            catch (IOException ioe) {
+                debugLogger.error("IOException occured while closing Audit Log File " + auditLogFilePath, ioe);
+            }
         }
 
         // Sorting runs even after a read error, on whatever was loaded.

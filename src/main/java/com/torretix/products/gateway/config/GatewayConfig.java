@@ -93,6 +93,13 @@ public class GatewayConfig {
     }
 
     /**
+     * @return the password of the admin user, null when none is set
+     */
+    public String getAdminPassword() {
+        return settings.getProperty("adminPassword");
+    }
+
+    /**
      * @return the whole-number setting key, or defaultValue when it is not set
      */
     public int getIntSetting(String key, int defaultValue) {

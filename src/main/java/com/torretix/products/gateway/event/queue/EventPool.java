@@ -1,7 +1,9 @@
 package com.torretix.products.gateway.event.queue;
 
 import com.torretix.products.gateway.event.GatewayEvent;
+import com.torretix.products.util.uuid.Uuid;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -14,8 +16,9 @@ public class EventPool {
     private QueueManager queueManager = QueueManager.getInstance();
     private LinkedList syncLocalEvents = new LinkedList();
     private LinkedList syncRemoteEvents = new LinkedList();
-    /** the synchronous local event taken last, for clients that poll after its processing */
-    private GatewayEvent lastSyncLocalEvent = null;
+    /** the synchronous local events taken last, newest first, for clients that poll after their processing */
+    private LinkedList takenSyncLocalEvents = new LinkedList();
+    private static final int TAKEN_SYNC_LOCAL_EVENTS_KEPT = 1000;
 
     private EventPool() {
     }
@@ -51,12 +54,24 @@ public class EventPool {
     }
 
     /**
-     * @return the first synchronous local event waiting, else the one taken last (null when none)
+     * @return the synchronous local event of that id, waiting or among the ones taken last (null when none)
      */
-    public GatewayEvent peekSyncLocalEvent() {
+    public GatewayEvent peekSyncLocalEvent(Uuid eventId) {
         synchronized (queueManager) {
-            return syncLocalEvents.isEmpty() ? lastSyncLocalEvent : (GatewayEvent)syncLocalEvents.getFirst();
+            GatewayEvent event = findEvent(syncLocalEvents, eventId);
+            return event != null ? event : findEvent(takenSyncLocalEvents, eventId);
         }
+    }
+
+    private GatewayEvent findEvent(LinkedList events, Uuid eventId) {
+        Iterator iterator = events.iterator();
+        while (iterator.hasNext()) {
+            GatewayEvent event = (GatewayEvent)iterator.next();
+            if (event.getId().equals(eventId)) {
+                return event;
+            }
+        }
+        return null;
     }
 
     /**
@@ -77,8 +92,11 @@ public class EventPool {
 
     private GatewayEvent takeSyncEvent() {
         if (!syncLocalEvents.isEmpty()) {
-            lastSyncLocalEvent = (GatewayEvent)syncLocalEvents.removeFirst();
-            return lastSyncLocalEvent;
+            takenSyncLocalEvents.addFirst(syncLocalEvents.removeFirst());
+            if (takenSyncLocalEvents.size() > TAKEN_SYNC_LOCAL_EVENTS_KEPT) {
+                takenSyncLocalEvents.removeLast();
+            }
+            return (GatewayEvent)takenSyncLocalEvents.getFirst();
         }
         return syncRemoteEvents.isEmpty() ? null : (GatewayEvent)syncRemoteEvents.removeFirst();
     }

@@ -187,6 +187,12 @@ public class LocalEventReceiverServlet extends HttpServlet {
 		SiteMapConfig siteMapConfig = GatewayConfig.getInstance().getSiteMapConfig();
 		Site targetSite = siteMapConfig.getSite(targetSiteId);
 		String selfSiteId = siteMapConfig.getSelfSite().getId();
+		if (targetSite == null) {
+			request.setAttribute("errorCode", ErrorCodes.UNKNOWN_ERROR);
+			request.setAttribute("errorMsg", new StringBuffer("Target site [").append(targetSiteId).append("] is unknown.").toString());
+			request.getRequestDispatcher("/error/error.jsp").forward(request, response);
+			return;
+		}
 
 		StringBuffer redirect = new StringBuffer();
 		redirect.append(new StringBuffer(targetSite.getUrl()).append("/").toString())
@@ -206,7 +212,7 @@ public class LocalEventReceiverServlet extends HttpServlet {
 		EventManager.getInstance();
 
 		EventPool eventPool = EventPool.getInstance();
-		GatewayEvent event = eventPool.peekSyncLocalEvent();
+		GatewayEvent event = eventPool.peekSyncLocalEvent(Uuid.fromString(eventId));
 
 		if (event != null) {
 			CfgEvent cfgEvent = GatewayConfig.getInstance().getEventConfig().getEvent(event.getName());
@@ -238,10 +244,18 @@ public class LocalEventReceiverServlet extends HttpServlet {
 					out.close();
 				}
 			} else {
-				debugLogger.error(new StringBuffer("Local Sync event ").append(event.toDisplayString()).append(" is not configured.").toString());
+				String errorMsg = new StringBuffer("Local Sync event ").append(event.toDisplayString()).append(" is not configured.").toString();
+				debugLogger.error(errorMsg);
+				request.setAttribute("errorCode", ErrorCodes.UNKNOWN_ERROR);
+				request.setAttribute("errorMsg", errorMsg);
+				request.getRequestDispatcher("/error/error.jsp").forward(request, response);
 			}
 		} else {
-			debugLogger.error("Local Sync event not found in the EventPool. Unable to complete handleGetEventResponseAction request.");
+			String errorMsg = new StringBuffer("Local Sync event [EventId=").append(eventId).append("] not found in the EventPool. Unable to complete handleGetEventResponseAction request.").toString();
+			debugLogger.error(errorMsg);
+			request.setAttribute("errorCode", ErrorCodes.UNKNOWN_ERROR);
+			request.setAttribute("errorMsg", errorMsg);
+			request.getRequestDispatcher("/error/error.jsp").forward(request, response);
 		}
 	}
 

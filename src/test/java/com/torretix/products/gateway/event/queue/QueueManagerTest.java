@@ -84,8 +84,8 @@ public class QueueManagerTest {
     public void syncLocalEventIsStillFoundAfterItWasTaken() throws Exception {
         GatewayEvent event = localEvent("syncUser");
         pool.addSyncLocalEvent(event);
-        assertSame(event, pool.peekSyncLocalEvent());
+        assertSame(event, pool.peekSyncLocalEvent(event.getId()));
         assertSame(event, pool.takeEvent(true, 100));
-        assertSame(event, pool.peekSyncLocalEvent());
+        assertSame(event, pool.peekSyncLocalEvent(event.getId()));
     }
 }
