@@ -62,11 +62,11 @@ public class AdminServlet extends HttpServlet {
     public void init() throws ServletException{
         super.init();
         ServletContext context = getServletConfig().getServletContext();
-        auditLogReader = (AuditLogReader)context.getAttribute("AuditLogReader");
+        auditLogReader = (AuditLogReader)context.getAttribute(AuditLogReader.AUDIT_LOG_READER_KEY);
         if(auditLogReader == null){
             auditLogReader = TextAuditLogReader.getInstance();
-            context.setAttribute("AuditLogReader", auditLogReader);
-            context.setAttribute("LogMsgFormatTokensMap", TextAuditLogReader.LOG_MSG_FORMAT_TOKENS);
+            context.setAttribute(AuditLogReader.AUDIT_LOG_READER_KEY, auditLogReader);
+            context.setAttribute(AuditLogReader.LOG_MSG_FORMAT_TOKENS_KEY, TextAuditLogReader.LOG_MSG_FORMAT_TOKENS);
         }
         parseEventAuditLog();
     }
@@ -278,9 +278,9 @@ public class AdminServlet extends HttpServlet {
             String remoteAuditLogPath = alm.getRemoteAuditLog();
             alm.merge(remoteAuditLogPath);
             ServletContext context = getServletConfig().getServletContext();
-            context.removeAttribute("AuditLogReader");
+            context.removeAttribute(AuditLogReader.AUDIT_LOG_READER_KEY);
             parseEventAuditLog();
-            context.setAttribute("AuditLogReader", auditLogReader);
+            context.setAttribute(AuditLogReader.AUDIT_LOG_READER_KEY, auditLogReader);
             
             debugLogger.debug("Reload Merged AuditLog Finished");
         } catch(Throwable ae){
