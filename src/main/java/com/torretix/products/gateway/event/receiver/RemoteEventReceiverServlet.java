@@ -321,11 +321,11 @@ public class RemoteEventReceiverServlet extends HttpServlet {
 		debugLogger.debug("Registering response recieved from site [" + senderSiteId +
 		                  "] for event " + localEvent.toDisplayString() + " started.");
 		EventState remoteProcessingState = remoteEvent.getState();
-		if(remoteProcessingState.getInt() == 23) {
+		if(remoteProcessingState == EventState.SENDING_REMOTE_PROCESSING_RESPONSE) {
 			localEvent.registerRemoteProcessingResponse(senderSiteId,
 			                          EventState.REMOTE_PROCESSING_RESPONSE_RECEIVED);
 		}
-		else if(remoteProcessingState.getInt() == 24) {
+		else if(remoteProcessingState == EventState.SENDING_REMOTE_PROCESSING_ERROR_RESPONSE) {
 			localEvent.registerRemoteProcessingResponse(senderSiteId,
 			                                EventState.REMOTE_PROCESSING_ERROR_RESPONSE_RECEIVED);
 		}
