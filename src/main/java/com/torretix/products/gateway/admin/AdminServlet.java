@@ -80,8 +80,8 @@ public class AdminServlet extends HttpServlet {
         auditLogReader = TextAuditLogReader.getInstance();
         
         GatewayConfig config = GatewayConfig.getInstance();
-        String events = config.getMergedAuditLogFilePath();
-        File eventAuditLogFile = new File(events);
+        String mergedAuditLogFilePath = config.getMergedAuditLogFilePath();
+        File eventAuditLogFile = new File(mergedAuditLogFilePath);
         
         auditLogReader.read(eventAuditLogFile);
     }
@@ -274,9 +274,9 @@ public class AdminServlet extends HttpServlet {
         {
             //perform reload Merged Audit log
             debugLogger.debug("Reload Merged AuditLog Started");
-            AuditLogMerger alm = new AuditLogMerger();
-            String remoteAuditLogPath = alm.getRemoteAuditLog();
-            alm.merge(remoteAuditLogPath);
+            AuditLogMerger auditLogMerger = new AuditLogMerger();
+            String remoteAuditLogPath = auditLogMerger.getRemoteAuditLog();
+            auditLogMerger.merge(remoteAuditLogPath);
             ServletContext context = getServletConfig().getServletContext();
             context.removeAttribute(AuditLogReader.AUDIT_LOG_READER_KEY);
             parseEventAuditLog();
@@ -356,15 +356,15 @@ public class AdminServlet extends HttpServlet {
                 }
                 else if (unblockOption.equalsIgnoreCase("removeFailedEvent")) {
                     
-                    GatewayEvent dummyEvent = queueManager.getQueue(queueNames[i], QueueType.REMOTE.getName(), QueueState.BLOCKED.getName()).peek();
+                    GatewayEvent blockedEvent = queueManager.getQueue(queueNames[i], QueueType.REMOTE.getName(), QueueState.BLOCKED.getName()).peek();
                     try {
-                        dummyEvent.setState(EventState.SENDING_REMOTE_PROCESSING_ERROR_RESPONSE);
+                        blockedEvent.setState(EventState.SENDING_REMOTE_PROCESSING_ERROR_RESPONSE);
                     } catch(IllegalStateTransitionException e) {
                         debugLogger.error("unblockRemotequeues: IllegalStateTransitionException is not expected here. Forcebally forwarding event state to SENDING_REMOTE_PROCESSING_ERROR_RESPONSE",e);
-                        dummyEvent.setStateForce(EventState.SENDING_REMOTE_PROCESSING_ERROR_RESPONSE);
+                        blockedEvent.setStateForce(EventState.SENDING_REMOTE_PROCESSING_ERROR_RESPONSE);
                     }
                     try {
-                        sendRemoteEventFailureResponse(dummyEvent);
+                        sendRemoteEventFailureResponse(blockedEvent);
                         queueManager.returnBlockedRemoteQueue(queueNames[i], UnblockOption.REMOVE_FAILED_EVENT);
                         
                     } catch (Exception e) {
@@ -428,9 +428,9 @@ public class AdminServlet extends HttpServlet {
         
         Map map = request.getParameterMap();
         String[] poolNames = (String[])map.get("poolName");
-        EventManager eventMgrFactory = EventManager.getInstance();
-        EventProcessorPool asyncEventProcessorPool = eventMgrFactory.getAsyncEventProcessorPool();
-        EventProcessorPool syncEventProcessorPool = eventMgrFactory.getSyncEventProcessorPool();
+        EventManager eventManager = EventManager.getInstance();
+        EventProcessorPool asyncEventProcessorPool = eventManager.getAsyncEventProcessorPool();
+        EventProcessorPool syncEventProcessorPool = eventManager.getSyncEventProcessorPool();
         
         String poolName = "";
         for (int i = 0; poolNames != null && i < poolNames.length; i++) {
@@ -661,8 +661,8 @@ public void deleteLocalShadow(GatewayEvent event){
     
     String path = rootShadowDir + File.separator + shadowDir;
     
-    File rootShadowDirs = new File(path);
-    boolean deleteStatus = deleteDirectory(rootShadowDirs);
+    File eventShadowDir = new File(path);
+    boolean deleteStatus = deleteDirectory(eventShadowDir);
     if(!deleteStatus) {
         debugLogger.error("Error in deleting local shadow directory :"+path);
     }else {
@@ -694,9 +694,9 @@ public void deleteFTPShadow(GatewayEvent event){
     try {
         String configPath = gatewayHome + File.separator + "config" + File.separator + "fsclient-config.properties";
         debugLogger.debug("FS Client config file path ["+configPath+"]");
-        FileServerClientFactory fnFact = FileServerClientFactory.getInstance();
-        fnFact.initialize(configPath);
-        fileServerClient = fnFact.getFileServerClient();
+        FileServerClientFactory fileServerClientFactory = FileServerClientFactory.getInstance();
+        fileServerClientFactory.initialize(configPath);
+        fileServerClient = fileServerClientFactory.getFileServerClient();
         fileServerClient.connect();
     } catch (Exception fsce) {
         fsce.printStackTrace();

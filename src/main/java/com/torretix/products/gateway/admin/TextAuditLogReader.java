@@ -100,7 +100,7 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
             EventAuditLog eventAuditLog = null;
             String line = reader.readLine();
             String currentEventId = "";
-            int tempCount = 0;
+            int messageIndex = 0;
 
             Integer currentKey = null;
 
@@ -118,7 +118,7 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
                                 eventAuditLog = (EventAuditLog)this.get(currentEventId);
                                 // A message for an already seen event gets the next index after
                                 // its existing messages.
-                                tempCount = eventAuditLog.size();
+                                messageIndex = eventAuditLog.size();
                             }
                             else {
                                 //No existing instance for this currentEventID
@@ -126,11 +126,11 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
                                 eventAuditLog = new EventAuditLog();
                                 this.put(currentEventId, eventAuditLog);
                                 logMsgKeysList.add(currentEventId);
-                                tempCount = 0;
+                                messageIndex = 0;
                             }
                             // currentKey is kept for continuation lines, which are appended to the
                             // last message added.
-                            currentKey = new Integer(tempCount);
+                            currentKey = new Integer(messageIndex);
                             eventAuditLog.put(currentKey, alm);
 
                         }
@@ -159,9 +159,9 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
                 if (line == null) {
                     break;
                 }
-                // This increment is overwritten before its next use, since tempCount is reassigned
+                // This increment is overwritten before its next use, since messageIndex is reassigned
                 // for every valid message.
-                tempCount++;
+                messageIndex++;
             }
 
         }

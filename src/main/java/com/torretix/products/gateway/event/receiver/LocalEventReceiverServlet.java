@@ -272,12 +272,12 @@ public class LocalEventReceiverServlet extends HttpServlet {
 			String siteId = (String) element;
 			if (siteMapConfig.isKnownSite(siteId)) {
 				Site targetSite = siteMapConfig.getSite(siteId);
-				StringBuffer acknowledgement = new StringBuffer();
-				acknowledgement.append(targetSite.getUrl()).append("/")
+				StringBuffer redirect = new StringBuffer();
+				redirect.append(targetSite.getUrl()).append("/")
 						.append("RemoteEventReceiverServlet").append("?")
 						.append(queryString);
 				try {
-					response.sendRedirect(acknowledgement.toString());
+					response.sendRedirect(redirect.toString());
 				} catch (Exception ex) {
 					debugLogger.error(new StringBuffer("Following exception occured while handling get event response action  ").append(event.toDisplayString()).append(" to RemoteEventReceiver.").toString(), ex);
 				}
