@@ -40,7 +40,6 @@ public class AppEventListener implements ServletContextListener {
         PersistanceManager.DS_NAME = dsName;
         // Expose the gateway home as system properties
         String gatewayHome = GatewayConfig.getGatewayHome();
-        Runtime.getRuntime();
 
         System.setProperty("GATEWAY_HOME", gatewayHome);
         System.setProperty(Constants.GATEWAY_HOME_KEY, gatewayHome);

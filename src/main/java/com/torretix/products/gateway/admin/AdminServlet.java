@@ -687,8 +687,7 @@ public boolean deleteDirectory(File dir){
 public void deleteFTPShadow(GatewayEvent event){
     debugLogger.debug("deleteFTPShadow START");
     FileServerClient fileServerClient = null;
-    GatewayConfig config = GatewayConfig.getInstance();
-    String gatewayHome = config.getGatewayHome();
+    String gatewayHome = GatewayConfig.getGatewayHome();
     String shadowDir = event.getShadowDir();
     
     try {

@@ -12,17 +12,13 @@ import org.apache.log4j.Logger;
 public class EventAuditLog extends TreeMap {
     private static Logger debugLogger = LoggerUtil.getDebugLogger(EventAuditLog.class);
 
-    public EventAuditLog() {
-    }
-
     /**
      * Exchange sort on the Integer keys 0..size()-1 into ascending timestamp order. Missing keys
      * are skipped, and only keys in that range take part. It makes O(n^2) comparisons, each
      * parsing two timestamps.
      */
     public void sort() {
-        AuditLogMessage currentAlm = null, nextAlm = null,
-                        swapAlm = null; //swapAlm is a generic temporary variable
+        AuditLogMessage currentAlm = null, nextAlm = null;
         Integer currentKey = null,
                 nextKey = null;
 
@@ -44,10 +40,8 @@ public class EventAuditLog extends TreeMap {
                     //swap elements between nextKey and currentKey
                     //put element in current index at nextKey index
                     //put element in nextKey index at current index
-                    swapAlm = nextAlm;
-
                     this.put(nextKey, currentAlm);
-                    this.put(currentKey, swapAlm);
+                    this.put(currentKey, nextAlm);
                 }
             }
         }

@@ -156,12 +156,6 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
                     }
                 }
                 line = reader.readLine();
-                if (line == null) {
-                    break;
-                }
-                // This increment is overwritten before its next use, since messageIndex is reassigned
-                // for every valid message.
-                messageIndex++;
             }
 
         }
@@ -210,7 +204,7 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
             // a log message starts with a valid event id
             if (tempTokens.hasMoreTokens()) {
                 String testID = tempTokens.nextToken();
-                Uuid realID = Uuid.fromString(testID);
+                Uuid.fromString(testID);
                 isValid = true;
             }
         }
@@ -238,8 +232,6 @@ public class TextAuditLogReader extends TreeMap implements AuditLogReader {
             eventId = (String)eai.next();
             eventAuditLog = (EventAuditLog)this.get(eventId);
             eventAuditLog.sort();
-            eventId = null;
-            eventAuditLog = null;
         }
     }
 

@@ -4,7 +4,6 @@ import com.torretix.products.gateway.config.CfgEvent;
 import com.torretix.products.gateway.config.GatewayConfig;
 import com.torretix.products.gateway.config.Site;
 import com.torretix.products.gateway.config.SiteMapConfig;
-import com.torretix.products.gateway.event.EventManager;
 import com.torretix.products.gateway.event.EventState;
 import com.torretix.products.gateway.event.GatewayEvent;
 import com.torretix.products.gateway.event.IllegalStateTransitionException;
@@ -45,9 +44,6 @@ public class LocalEventReceiverServlet extends HttpServlet {
 
 	private static Logger auditLogger = LoggerUtil.getAuditLogger(class$(
 			"com.torretix.products.gateway.event.receiver.LocalEventReceiverServlet"));
-
-	public LocalEventReceiverServlet() {
-	}
 
 	public void init(ServletConfig config)
 			throws ServletException {
@@ -209,8 +205,6 @@ public class LocalEventReceiverServlet extends HttpServlet {
 		String eventId = request.getParameter("EventId");
 		String eventName = request.getParameter("EventName");
 
-		EventManager.getInstance();
-
 		EventPool eventPool = EventPool.getInstance();
 		GatewayEvent event = eventPool.peekSyncLocalEvent(Uuid.fromString(eventId));
 
@@ -289,11 +283,9 @@ public class LocalEventReceiverServlet extends HttpServlet {
 	}
 
 	private void addAdditonalArguments(GatewayEvent event, Object additionalArguments) {
-		String sArgs[] = null;
 		String additionalArg = null;
 		if (additionalArguments instanceof String[]) {
-			sArgs = (String[]) additionalArguments;
-			additionalArg = sArgs[0];
+			additionalArg = ((String[]) additionalArguments)[0];
 		} else {
 			additionalArg = (String) additionalArguments;
 		}

@@ -37,9 +37,6 @@ public class RemoteEventReceiverServlet extends HttpServlet {
 	private static Logger debugLogger = LoggerUtil.getDebugLogger(RemoteEventReceiverServlet.class);
 	private static Logger auditLogger = LoggerUtil.getAuditLogger(RemoteEventReceiverServlet.class);
 
-	public RemoteEventReceiverServlet() {
-	}
-
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 	        throws ServletException, IOException {
 		handleRequest(request, response);
@@ -369,7 +366,7 @@ public class RemoteEventReceiverServlet extends HttpServlet {
 				logBuffer.append("Additional Response information [" + responseInfo + "]");
 			}
 			String message = logBuffer.toString();
-			debugLogger.info(logBuffer.toString());
+			debugLogger.info(message);
 			//Log infomation message at audit level.
 			String uuid = String.valueOf(remoteEvent.getId());
 			LoggerUtil.audit(auditLogger, uuid, Level.INFO, message);
