@@ -399,7 +399,7 @@ public class AdminServlet extends HttpServlet {
         if(sourceSite == null) {
             throw new GatewayException("Site ["+ sourceSiteId + "] for event ["+ event.toDisplayString() + "] is unknown.");
         }
-        String url = sourceSite.getUrl() + "/" + "RemoteEventReceiverServlet";
+        String url = sourceSite.getUrl() + "/RemoteEventReceiverServlet";
         String eventStr = event.writeEventParametersToString();
         String responseSenderSiteId = siteMapConfig.getSelfSite().getId();
         Properties responseRequestData = new Properties();

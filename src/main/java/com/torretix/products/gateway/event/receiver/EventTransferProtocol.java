@@ -4,8 +4,7 @@ public class EventTransferProtocol {
 
 	public static String getWaitResponseString(String eventId, String eventName) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("WAIT").append(" ").append("\"").append("EventId").append("=").append(eventId).append("\"").append
-				(" ").append("\"").append("EventName").append("=").append(eventName).append("\"");
+		sb.append("WAIT \"EventId=").append(eventId).append("\" \"EventName=").append(eventName).append("\"");
 		return sb.toString();
 	}
 }

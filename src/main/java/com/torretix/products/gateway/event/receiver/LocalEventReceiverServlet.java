@@ -72,10 +72,10 @@ public class LocalEventReceiverServlet extends HttpServlet {
 		String charset = LocaleToCharsetMap.getInstance().getCharset(locale);
 		request.setCharacterEncoding(charset);
 
-		debugLogger.debug(new StringBuffer("Request Locale = <").append(locale.toString()).append(">").toString());
+		debugLogger.debug("Request Locale = <" + locale.toString() + ">");
 
 		String action = request.getParameter("action");
-		debugLogger.debug(new StringBuffer("LocalEventReceiverServlet: action = <").append(action).append(">").toString());
+		debugLogger.debug("LocalEventReceiverServlet: action = <" + action + ">");
 
 		if ("testLocalReceiver".equalsIgnoreCase(action)) {
 			//test local servlet
@@ -87,7 +87,7 @@ public class LocalEventReceiverServlet extends HttpServlet {
 			//Found valid value for action parameter.
 			//Process according to action.
 			String eventName = request.getParameter("EventName");
-			debugLogger.debug(new StringBuffer("EventName: ").append(eventName).toString());
+			debugLogger.debug("EventName: " + eventName);
 			Map parameterMap = request.getParameterMap();
 			//add parameters to event
 			Map eventParameters = new HashMap(parameterMap);
@@ -108,13 +108,13 @@ public class LocalEventReceiverServlet extends HttpServlet {
 			debugLogger.debug(event);
 			String eventId = String.valueOf(event.getId());
 			LoggerUtil.audit(auditLogger,
-					eventId, Level.INFO, new StringBuffer("Local Event Received: ").append(event.toString()).toString());
+					eventId, Level.INFO, "Local Event Received: " + event.toString());
 			handleEvent(event, request, response);
 		} else if ("getEventResponse".equalsIgnoreCase(action)) {
 			handleGetEventResponseAction(request, response);
 		} else {
-			String errorMsg = new StringBuffer("Invalid value [").append(action).append("] for request ").append
-					("parameter action in LocalEventReceiver").toString();
+			String errorMsg = "Invalid value [" + action + "] for request " +
+					"parameter action in LocalEventReceiver";
 			debugLogger.error(errorMsg);
 			//send error page
 			request.setAttribute("errorCode", ErrorCodes.INVALID_ACTION_ERROR);
@@ -129,7 +129,7 @@ public class LocalEventReceiverServlet extends HttpServlet {
 		String sourceSiteId = event.getParameter("SourceSiteId");
 		if (sourceSiteId == null || sourceSiteId.length() < 1) {
 			String selfSiteId = GatewayConfig.getInstance().getSiteMapConfig().getSelfSite().getId();
-			debugLogger.warn(new StringBuffer("Source siteId is not specified for the event ").append(event.toDisplayString()).append(" Setting self siteId [").append(selfSiteId).append("] in the event parameters as source siteId.").toString());
+			debugLogger.warn("Source siteId is not specified for the event " + event.toDisplayString() + " Setting self siteId [" + selfSiteId + "] in the event parameters as source siteId.");
 			event.setParameter("SourceSiteId", selfSiteId);
 		}
 		String eventName = event.getName();
@@ -150,8 +150,8 @@ public class LocalEventReceiverServlet extends HttpServlet {
 				requestDispatcher.forward(request, response);
 			}
 		} else {
-			String errorMsg = new StringBuffer("Unconfigured event received [").append(event.getName()).append("]. Can not be processed.").toString();
-			debugLogger.error(new StringBuffer(errorMsg).append("\nEvent Details: ").append(event).toString());
+			String errorMsg = "Unconfigured event received [" + event.getName() + "]. Can not be processed.";
+			debugLogger.error(errorMsg + "\nEvent Details: " + event);
 			String eventId = String.valueOf(event.getId());
 			LoggerUtil.audit(auditLogger,
 					eventId, Level.ERROR, errorMsg);
@@ -178,25 +178,25 @@ public class LocalEventReceiverServlet extends HttpServlet {
 			throws ServletException, IOException {
 		debugLogger.info("Testing RemoteEventReceiverServlet started.");
 		String targetSiteId = request.getParameter("targetSiteId");
-		debugLogger.info(new StringBuffer("Target site [").append(targetSiteId).append("]").toString());
+		debugLogger.info("Target site [" + targetSiteId + "]");
 
 		SiteMapConfig siteMapConfig = GatewayConfig.getInstance().getSiteMapConfig();
 		Site targetSite = siteMapConfig.getSite(targetSiteId);
 		String selfSiteId = siteMapConfig.getSelfSite().getId();
 		if (targetSite == null) {
 			request.setAttribute("errorCode", ErrorCodes.UNKNOWN_ERROR);
-			request.setAttribute("errorMsg", new StringBuffer("Target site [").append(targetSiteId).append("] is unknown.").toString());
+			request.setAttribute("errorMsg", "Target site [" + targetSiteId + "] is unknown.");
 			request.getRequestDispatcher("/error/error.jsp").forward(request, response);
 			return;
 		}
 
 		StringBuffer redirect = new StringBuffer();
-		redirect.append(new StringBuffer(targetSite.getUrl()).append("/").toString())
-				.append("RemoteEventReceiverServlet").append("?action=").append("testRemoteReceiver") //action
-				.append(new StringBuffer("&senderSiteId=").append(selfSiteId).toString());
+		redirect.append(targetSite.getUrl() + "/")
+				.append("RemoteEventReceiverServlet?action=testRemoteReceiver")
+				.append("&senderSiteId=" + selfSiteId);
 
 		response.sendRedirect(redirect.toString());
-		debugLogger.info(new StringBuffer("Testing RemoteEventReceiverServlet of the site [").append(targetSiteId).append("] finished.").toString());
+		debugLogger.info("Testing RemoteEventReceiverServlet of the site [" + targetSiteId + "] finished.");
 	}
 
 	private void handleGetEventResponseAction(HttpServletRequest request, HttpServletResponse response)
@@ -226,11 +226,11 @@ public class LocalEventReceiverServlet extends HttpServlet {
 					response.setHeader("X-Content-Type-Options", "nosniff");
 					PrintWriter out = response.getWriter();
 					if (eventResponse == null) {
-						debugLogger.debug(new StringBuffer("Response for sync event ").append(id).append(" not yet received. Sending WAIT response.").toString());
+						debugLogger.debug("Response for sync event " + id + " not yet received. Sending WAIT response.");
 						//sync response is not yet received.
 						out.println(EventTransferProtocol.getWaitResponseString(id.toString(), eventName));
 					} else {
-						debugLogger.debug(new StringBuffer("Sending response [").append(eventResponse.toString()).append("] for sync event ").append(id).toString());
+						debugLogger.debug("Sending response [" + eventResponse.toString() + "] for sync event " + id);
 						out.print(eventResponse.toString());
 					}
 
@@ -238,14 +238,14 @@ public class LocalEventReceiverServlet extends HttpServlet {
 					out.close();
 				}
 			} else {
-				String errorMsg = new StringBuffer("Local Sync event ").append(event.toDisplayString()).append(" is not configured.").toString();
+				String errorMsg = "Local Sync event " + event.toDisplayString() + " is not configured.";
 				debugLogger.error(errorMsg);
 				request.setAttribute("errorCode", ErrorCodes.UNKNOWN_ERROR);
 				request.setAttribute("errorMsg", errorMsg);
 				request.getRequestDispatcher("/error/error.jsp").forward(request, response);
 			}
 		} else {
-			String errorMsg = new StringBuffer("Local Sync event [EventId=").append(eventId).append("] not found in the EventPool. Unable to complete handleGetEventResponseAction request.").toString();
+			String errorMsg = "Local Sync event [EventId=" + eventId + "] not found in the EventPool. Unable to complete handleGetEventResponseAction request.";
 			debugLogger.error(errorMsg);
 			request.setAttribute("errorCode", ErrorCodes.UNKNOWN_ERROR);
 			request.setAttribute("errorMsg", errorMsg);
@@ -268,16 +268,16 @@ public class LocalEventReceiverServlet extends HttpServlet {
 				Site targetSite = siteMapConfig.getSite(siteId);
 				StringBuffer redirect = new StringBuffer();
 				redirect.append(targetSite.getUrl()).append("/")
-						.append("RemoteEventReceiverServlet").append("?")
+						.append("RemoteEventReceiverServlet?")
 						.append(queryString);
 				try {
 					response.sendRedirect(redirect.toString());
 				} catch (Exception ex) {
-					debugLogger.error(new StringBuffer("Following exception occured while handling get event response action  ").append(event.toDisplayString()).append(" to RemoteEventReceiver.").toString(), ex);
+					debugLogger.error("Following exception occured while handling get event response action  " + event.toDisplayString() + " to RemoteEventReceiver.", ex);
 				}
 				break;
 			} else {
-				debugLogger.warn(new StringBuffer("SiteId [").append(siteId).append("] is unknown. Skipping site.").toString());
+				debugLogger.warn("SiteId [" + siteId + "] is unknown. Skipping site.");
 			}
 		}
 	}

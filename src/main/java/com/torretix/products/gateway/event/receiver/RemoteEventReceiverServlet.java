@@ -153,14 +153,11 @@ public class RemoteEventReceiverServlet extends HttpServlet {
 				StringBuffer remoteUrlBuffer = new StringBuffer();
 
 				remoteUrlBuffer.append(senderSite.getUrl() + "/");
-				remoteUrlBuffer.append("RemoteEventReceiverServlet" + "?");
-				remoteUrlBuffer.append("action");
-				remoteUrlBuffer.append("=");
-				remoteUrlBuffer.append("testRemoteReceiverResponse");
+				remoteUrlBuffer.append("RemoteEventReceiverServlet?");
+				remoteUrlBuffer.append("action=testRemoteReceiverResponse");
 
 				remoteUrlBuffer.append("&testComponent=RemoteEventReceiverServlet");
-				remoteUrlBuffer.append("&reply=ok&" + "senderSiteId" + "=" +
-				                       mySiteId);
+				remoteUrlBuffer.append("&reply=ok&senderSiteId=" + mySiteId);
 
 				String remoteUrl = remoteUrlBuffer.toString();
 				//Send the reply to the sender site.
