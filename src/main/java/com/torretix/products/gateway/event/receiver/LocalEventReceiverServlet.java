@@ -217,7 +217,7 @@ public class LocalEventReceiverServlet extends HttpServlet {
 					getSyncEventRemoteResponse(event, request.getQueryString(), response);
 				} else {
 					// get response from the sync response storage.
-					Uuid id = Uuid.fromString(eventId);
+					Uuid id = event.getId();
 					SyncEventResponseStorage syncEventResponseStorage = SyncEventResponseStorage.getInstance();
 					SyncEventResponse eventResponse = syncEventResponseStorage.removeResponse(id);
 
